@@ -1,0 +1,34 @@
+package com.lanteza.wms.mediawriter.flv;
+
+import java.util.Random;
+
+public class MediaWriterFLV$2 {
+
+	/**
+	 * XOR is its own inverse, so a second call with the same key restores the original text.
+	 */
+	public static String indexOf(final int key, final String string) {
+		try {
+			final char[] charArray = string.toCharArray();
+
+			int j = 0;
+			final int length = charArray.length;
+			// XOR each char with the running key (key + position), masked to 0x5F
+			for (; j != length; ++j) {
+				charArray[j] ^= (key + j) & 0x5F;
+			}
+			return new String(charArray, 0, length);
+		} catch (MediaWriterFLV$Exception ex) {
+			return null;
+		}
+	}
+
+	public static int indexOf() {
+		try {
+			// Result lies in 1..75 inclusive.
+			return 1 + new Random().nextInt(75);
+		} catch (MediaWriterFLV$Exception ex) {
+			return 0;
+		}
+	}
+}
