@@ -1,0 +1,5 @@
+package com.lanteza.wms.mediawriter.flv;
+
+public class MediaWriterFLV$Exception extends RuntimeException
+{
+}
