@@ -502,6 +502,7 @@ public class MediaWriterFLV implements IMediaWriter
 		try
 		{
 			this.waitForVideoKeyFrame = waitForVideoKeyFrame;
+			this.waitForKeyFrameMode = waitForVideoKeyFrame;
 		}
 		catch (Exception e)
 		{
