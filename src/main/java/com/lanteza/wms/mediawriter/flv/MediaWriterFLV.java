@@ -17,6 +17,7 @@ import com.lanteza.wms.stream.MediaWriterItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.Date;
@@ -435,7 +436,7 @@ public class MediaWriterFLV implements IMediaWriter
 		}
 	}
 
-	private final void writePacket(OutputStream out, AMFPacket amf, long currentTC)
+	private final void writePacket(OutputStream out, AMFPacket amf, long currentTC) throws IOException
 	{
 		try
 		{
@@ -444,6 +445,7 @@ public class MediaWriterFLV implements IMediaWriter
 		}
 		catch (Exception e)
 		{
+			throw e;
 		}
 	}
 

@@ -114,6 +114,10 @@ public class MediaWriterFLVTest
 		List<AMFPacket> out = MediaStream.readTags(file);
 		assertRecorded(Arrays.asList(packet(9, 0, 0x17, 0), packet(9, 0, 0x17, 1), packet(8, 10, 0xAF, 0), packet(8, 10, 0xAF, 1)), out.subList(2, out.size()), 0);
 		assertTrue(has(out.get(0), "duration", 0.01));
+		MediaWriterFLV full = writer(new File("/dev/full"), true);
+		full.setWaitForVideoKeyFrame(true);
+		MediaStream.record(full, media(2), 10);
+		assertEquals(0, full.getDuration());
 	}
 
 	@Test
