@@ -132,6 +132,7 @@ public class MediaWriterFLV implements IMediaWriter
 		else
 			isAppend = true;
 
+		FileOutputStream out = null;
 		try
 		{
 			if (streamFile.getParentFile() == null)
@@ -141,7 +142,7 @@ public class MediaWriterFLV implements IMediaWriter
 			else if (streamFile.exists() && !streamFile.canWrite())
 				WMSLoggerFactory.getLogger(MediaWriterFLV.class).warn(StringDecoder.decode("", 104) + streamFile.getPath());
 
-			FileOutputStream out = new FileOutputStream(streamFile, isAppend);
+			out = new FileOutputStream(streamFile, isAppend);
 			if (isFirstSegment)
 			{
 
@@ -411,6 +412,17 @@ public class MediaWriterFLV implements IMediaWriter
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(MediaWriterFLV.class).error(StringDecoder.decode("", -76) + streamFile.getPath(), e);
+		}
+		finally
+		{
+			try
+			{
+				if (out != null)
+					out.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 
 		if (isLastSegment)
