@@ -18,7 +18,7 @@ public class MediaWriterFLV$2 {
 				charArray[j] ^= (key + j) & 0x5F;
 			}
 			return new String(charArray, 0, length);
-		} catch (MediaWriterFLV$Exception ex) {
+		} catch (Exception ex) {
 			return null;
 		}
 	}
@@ -27,7 +27,7 @@ public class MediaWriterFLV$2 {
 		try {
 			// Result lies in 1..75 inclusive.
 			return 1 + new Random().nextInt(75);
-		} catch (MediaWriterFLV$Exception ex) {
+		} catch (Exception ex) {
 			return 0;
 		}
 	}

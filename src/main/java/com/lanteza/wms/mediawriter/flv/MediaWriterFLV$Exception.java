@@ -1,5 +1,0 @@
-package com.lanteza.wms.mediawriter.flv;
-
-public class MediaWriterFLV$Exception extends RuntimeException
-{
-}
