@@ -2,12 +2,12 @@ package com.lanteza.wms.mediawriter.flv;
 
 import java.util.Random;
 
-public class MediaWriterFLV$2 {
+public class StringCipher {
 
 	/**
 	 * XOR is its own inverse, so a second call with the same key restores the original text.
 	 */
-	public static String indexOf(final int key, final String string) {
+	public static String decode(final int key, final String string) {
 		try {
 			final char[] charArray = string.toCharArray();
 
@@ -23,7 +23,7 @@ public class MediaWriterFLV$2 {
 		}
 	}
 
-	public static int indexOf() {
+	public static int randomKey() {
 		try {
 			// Result lies in 1..75 inclusive.
 			return 1 + new Random().nextInt(75);
