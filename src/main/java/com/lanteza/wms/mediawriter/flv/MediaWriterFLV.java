@@ -160,8 +160,7 @@ public class MediaWriterFLV implements IMediaWriter
 							ByteBuffer dataBuffer = (ByteBuffer) dataData.get(0);
 							if (dataBuffer != null)
 							{
-								AMFDataList amfDataList = null;
-								amfDataList = new AMFDataList(dataBuffer);
+								AMFDataList amfDataList = new AMFDataList(dataBuffer);
 								if (amfDataList != null && amfDataList.size() >= 2)
 								{
 									String dataDesc = amfDataList.getString(0);

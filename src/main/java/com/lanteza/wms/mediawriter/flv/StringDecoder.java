@@ -9,14 +9,12 @@ public class StringDecoder
 	{
 		try
 		{
-			char[] buf = s.toCharArray();
-			int len = buf.length;
-			char chars[] = buf;
+			char[] chars = s.toCharArray();
 			int charCount = chars.length;
 			for (int pos = 0; pos != charCount;)
 				chars[pos++] ^= magicKey++ & ((4 << 4 + 1) - 1 ^ 32);
 
-			return String.valueOf(chars, 0, len);
+			return String.valueOf(chars, 0, charCount);
 		}
 		catch (Exception e)
 		{
