@@ -67,25 +67,13 @@ public class MediaWriterFLV implements IMediaWriter
 	@Override
 	public void setMediaWriterItem(MediaWriterItem mediaWriterItem)
 	{
-		try
-		{
-			this.mediaWriterItem = mediaWriterItem;
-		}
-		catch (Exception e)
-		{
-		}
+		this.mediaWriterItem = mediaWriterItem;
 	}
 
 	@Override
 	public void setParent(IMediaStream mediaStream)
 	{
-		try
-		{
-			this.parent = mediaStream;
-		}
-		catch (Exception e)
-		{
-		}
+		this.parent = mediaStream;
 	}
 
 	@Override
@@ -449,15 +437,8 @@ public class MediaWriterFLV implements IMediaWriter
 
 	private final void writePacket(OutputStream out, AMFPacket amf, long currentTC) throws IOException
 	{
-		try
-		{
-			ByteBuffer amfBuff = amf.getDataBuffer();
-			FLVUtils.writeChunk(out, amfBuff, amfBuff.limit(), currentTC, (byte) amf.getType());
-		}
-		catch (Exception e)
-		{
-			throw e;
-		}
+		ByteBuffer amfBuff = amf.getDataBuffer();
+		FLVUtils.writeChunk(out, amfBuff, amfBuff.limit(), currentTC, (byte) amf.getType());
 	}
 
 	@Override
@@ -468,13 +449,7 @@ public class MediaWriterFLV implements IMediaWriter
 
 	public void setExtraMetadata(Map extraMetadata)
 	{
-		try
-		{
-			this.extraMetadata = extraMetadata;
-		}
-		catch (Exception e)
-		{
-		}
+		this.extraMetadata = extraMetadata;
 	}
 
 	public boolean isVersionFile()
@@ -484,13 +459,7 @@ public class MediaWriterFLV implements IMediaWriter
 
 	public void setVersionFile(boolean versionFile)
 	{
-		try
-		{
-			this.versionFile = versionFile;
-		}
-		catch (Exception e)
-		{
-		}
+		this.versionFile = versionFile;
 	}
 
 	@Override
@@ -512,14 +481,8 @@ public class MediaWriterFLV implements IMediaWriter
 
 	public void setWaitForVideoKeyFrame(boolean waitForVideoKeyFrame)
 	{
-		try
-		{
-			this.waitForVideoKeyFrame = waitForVideoKeyFrame;
-			this.waitForKeyFrameMode = waitForVideoKeyFrame;
-		}
-		catch (Exception e)
-		{
-		}
+		this.waitForVideoKeyFrame = waitForVideoKeyFrame;
+		this.waitForKeyFrameMode = waitForVideoKeyFrame;
 	}
 
 	public long getDuration()
@@ -534,13 +497,7 @@ public class MediaWriterFLV implements IMediaWriter
 
 	public void setAudioWaitForVideoKeyFrame(boolean audioWaitForVideoKeyFrame)
 	{
-		try
-		{
-			this.audioWaitForVideoKeyFrame = audioWaitForVideoKeyFrame;
-		}
-		catch (Exception e)
-		{
-		}
+		this.audioWaitForVideoKeyFrame = audioWaitForVideoKeyFrame;
 	}
 
 	public boolean isDataWaitForVideoKeyFrame()
@@ -550,13 +507,7 @@ public class MediaWriterFLV implements IMediaWriter
 
 	public void setDataWaitForVideoKeyFrame(boolean dataWaitForVideoKeyFrame)
 	{
-		try
-		{
-			this.dataWaitForVideoKeyFrame = dataWaitForVideoKeyFrame;
-		}
-		catch (Exception e)
-		{
-		}
+		this.dataWaitForVideoKeyFrame = dataWaitForVideoKeyFrame;
 	}
 
 	public boolean isUseCalculatedAudioTimecodes()
@@ -566,12 +517,6 @@ public class MediaWriterFLV implements IMediaWriter
 
 	public void setUseCalculatedAudioTimecodes(boolean useCalculatedAudioTimecodes)
 	{
-		try
-		{
-			this.useCalculatedAudioTimecodes = useCalculatedAudioTimecodes;
-		}
-		catch (Exception e)
-		{
-		}
+		this.useCalculatedAudioTimecodes = useCalculatedAudioTimecodes;
 	}
 }
